@@ -1,0 +1,27 @@
+package lt.dranoro.memory;
+
+import java.util.ArrayList;
+
+public class SQLFileEntry extends SQLEntry {
+	public String filePath = null;
+	public long validUntil = 0;
+	public int size = 0;
+
+	public SQLFileEntry(String fileName, long validUntil, int size) {
+		this.filePath = fileName;
+		this.validUntil = validUntil;
+		this.size = size;
+	}
+
+	public SQLFileEntry() {
+
+	}
+
+	@Override
+	protected void getColumns(ArrayList<Column> columns) {
+		// file_name is the only unique column, so save, load and delete match rows by path.
+		columns.add(new Column("file_name", filePath, Type.TEXT_UNIQUE));
+		columns.add(new Column("valid_until", String.valueOf(validUntil), Type.INTEGER));
+		columns.add(new Column("size", String.valueOf(size), Type.INTEGER));
+	}
+}
