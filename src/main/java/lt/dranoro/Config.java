@@ -27,7 +27,7 @@ public class Config {
 	/** Small float epsilon value. */
 	public static final float DELTA = 0.0000000001f;
 	/** Available heap size for cached items. */
-	public static final int MAX_RAM_CACHE_SIZE = (int) Runtime.getRuntime().maxMemory() / 4;
+	public static final int MAX_RAM_CACHE_SIZE = (int) (Runtime.getRuntime().maxMemory() / 4);
 	/** File downloading stream buffer size. */
 	public static int DOWNLOAD_BUFFER_SIZE = 4096;
 	/** Thread name prefix. */

@@ -304,12 +304,13 @@ public class CameraManager extends SurfaceView implements LifeCycle,
 			// Truncated to an index, e.g. maxZoom 30 and level 0.5 give zoom 15.
 			int currentZoom = (int) (maxZoom * zoomLevel);
 			L.d("Zoom is supported. Maximum supported zoom level: %d.", maxZoom);
-			// A level above 1 yields an index past maxZoom, which is clamped to maxZoom.
+			// A level above 1 yields an index past maxZoom, which is clamped to maxZoom, and the
+			// level to 1.
 			if (currentZoom <= maxZoom) {
 				L.d("Selected zoom level is: %d.", currentZoom);
 				params.setZoom(currentZoom);
 			} else {
-				this.zoomLevel = maxZoom;
+				this.zoomLevel = 1;
 				params.setZoom(maxZoom);
 				L.d("Selected zoom level is: %d.", maxZoom);
 			}

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.StatFs;
+import android.util.LruCache;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -283,9 +284,7 @@ public class MemoryManager implements LifeCycle {
             return;
         }
 
-        if (this.ramCache.get(path, byte[].class) == null) {
-            this.ramCache.put(path, new RAMCache.RAMObject(bytes, bytes.length, validUntil));
-        }
+        this.ramCache.put(path, new RAMCache.RAMObject(bytes, bytes.length, validUntil));
 
         File file = new File(path);
         long bytesAvailable = 0;
@@ -403,7 +402,7 @@ public class MemoryManager implements LifeCycle {
         // Try to read file from internal memory
         SQLFileEntry entry = new SQLFileEntry();
         byte[] bytes = null;
-        if (loadEntry(entry, "file_name = '" + path + "'")) {
+        if (loadEntry(entry, "filePath = '" + path + "'")) {
             File file = new File(path);
             if (file.exists()) {
                 if (entry.validUntil >= System.currentTimeMillis()) {
@@ -441,7 +440,7 @@ public class MemoryManager implements LifeCycle {
             L.w("Unable to encode file name. Error: %s", e.toString());
             return null;
         }
-        if (loadEntry(entry, "file_name = '" + path + "'")) {
+        if (loadEntry(entry, "filePath = '" + path + "'")) {
             File file = new File(path);
             if (file.exists()) {
                 if (entry.validUntil >= System.currentTimeMillis()) {

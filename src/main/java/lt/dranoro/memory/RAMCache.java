@@ -1,5 +1,7 @@
 package lt.dranoro.memory;
 
+import android.util.LruCache;
+
 import lt.dranoro.Config;
 import lt.dranoro.utils.L;
 

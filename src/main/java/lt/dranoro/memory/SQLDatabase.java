@@ -41,10 +41,9 @@ public class SQLDatabase extends SQLiteOpenHelper {
 	}
 
 	public static synchronized SQLDatabase getInstance(Context context, String name) {
-		// The default file name always returns the shared instance, which stays null until
-		// getInstance(Context) has been called.
+		// The default file name always returns the shared instance.
 		if (name.equals(DATABASE_NAME)) {
-			return db;
+			return getInstance(context);
 		}
 		if (!dbMap.containsKey(name)) {
 			dbMap.put(name, new SQLDatabase(context, name));
@@ -74,6 +73,22 @@ public class SQLDatabase extends SQLiteOpenHelper {
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		L.i("Database onUpgrade.");
+		if (Config.keepOldDatabase) {
+			return;
+		}
+		// Without keepOldDatabase every table of the old version goes, and the file starts anew.
+		Cursor cursor = db.rawQuery("SELECT name FROM sqlite_master WHERE type = ? AND name != ? AND name NOT LIKE ?",
+				new String[] { "table", "android_metadata", "sqlite_%" });
+		ArrayList<String> tables = new ArrayList<String>();
+		while (cursor.moveToNext()) {
+			tables.add(cursor.getString(0));
+		}
+		cursor.close();
+		for (String table : tables) {
+			db.execSQL("DROP TABLE '" + table + "'");
+		}
+		tableMap.clear();
+		onCreate(db);
 	}
 
 	public synchronized boolean executeQuery(String query) {

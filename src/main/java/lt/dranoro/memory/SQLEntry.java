@@ -432,12 +432,15 @@ public abstract class SQLEntry {
 			}
 
 			try {
-				// REAL fills a float and TEXT fills a string. Any other type is parsed as a long.
-				// A parse or set failure is logged and the field keeps its old value.
+				// REAL fills a float and TEXT fills a string. Any other type is parsed as an int for
+				// an int field, otherwise as a long. A parse or set failure is logged and the field
+				// keeps its old value.
 				if (column.type.equals(Type.REAL)) {
 					mbr.setFloat(this, Float.parseFloat(column.value));
 				} else if (column.type.equals(Type.TEXT) || column.type.equals(Type.TEXT_UNIQUE)) {
 					mbr.set(this, column.value);
+				} else if (mbr.getType() == int.class) {
+					mbr.setInt(this, Integer.parseInt(column.value));
 				} else {
 					mbr.setLong(this, Long.parseLong(column.value));
 				}

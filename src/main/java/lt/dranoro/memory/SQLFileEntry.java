@@ -19,9 +19,9 @@ public class SQLFileEntry extends SQLEntry {
 
 	@Override
 	protected void getColumns(ArrayList<Column> columns) {
-		// file_name is the only unique column, so save, load and delete match rows by path.
-		columns.add(new Column("file_name", filePath, Type.TEXT_UNIQUE));
-		columns.add(new Column("valid_until", String.valueOf(validUntil), Type.INTEGER));
+		// filePath is the only unique column, so save, load and delete match rows by path.
+		columns.add(new Column("filePath", filePath, Type.TEXT_UNIQUE));
+		columns.add(new Column("validUntil", String.valueOf(validUntil), Type.INTEGER));
 		columns.add(new Column("size", String.valueOf(size), Type.INTEGER));
 	}
 }

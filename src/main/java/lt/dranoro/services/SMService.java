@@ -159,6 +159,8 @@ public abstract class SMService extends Service implements Managers {
 	@Override
 	public void onDestroy() {
 		L.i("Service onDestroy %s", this.getClass().getSimpleName());
+		// Called while the managers are still up, so the subclass can use them here.
+		smFinish();
 		// Destroy managers in reversed order.
 		Collections.reverse(lifeCycleList);
 		for (LifeCycle lc : lifeCycleList) {
