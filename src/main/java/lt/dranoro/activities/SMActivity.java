@@ -382,6 +382,7 @@ public abstract class SMActivity extends Activity implements Managers {
 		final ViewContainer newViewContainer = views.peek();
 		final View newView = newViewContainer.getView();
 		contentViewGroup.addView(newView);
+		oldViewContainer.pause();
 
 		Animation slideIn = AnimationUtils.loadAnimation(this, R.anim.slide_off_in);
 		Animation slideOut = AnimationUtils.loadAnimation(this, R.anim.slide_off_out);

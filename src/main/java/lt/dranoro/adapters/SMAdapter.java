@@ -64,12 +64,10 @@ public abstract class SMAdapter extends BaseAdapter {
 					@Override
 					public void run(Bitmap result, NetworkResponse response) {
 						// The tag is compared by reference. Only the callback of the latest call
-						// for this view shows its bitmap, and any older or invalid response clears
-						// the view.
-						if (view.getTag() == url && response.isValid())
-							view.setImageBitmap(result);
-						else
-							view.setImageBitmap(null);
+						// for this view shows its bitmap, or clears the view when its response is
+						// invalid. An older callback leaves the view alone.
+						if (view.getTag() == url)
+							view.setImageBitmap(response.isValid() ? result : null);
 					}
 		});
 	}

@@ -52,12 +52,13 @@ public class RAMCache {
 
     /**
      * @param name Name of saved object.
-     * @return Object.
+     * @return Object, or null when it is missing, of another class or expired.
      * @see LruCache#get(Object)
      */
     public synchronized RAMObject get(String name, Class<?> requiredClass) {
         RAMObject obj = cache.get(name);
-        if (obj != null && obj.object != null && obj.object.getClass() == requiredClass) {
+        if (obj != null && obj.object != null && obj.object.getClass() == requiredClass
+                && obj.validUntil >= System.currentTimeMillis()) {
             return obj;
         }
         return null;

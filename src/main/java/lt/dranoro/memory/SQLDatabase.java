@@ -191,9 +191,7 @@ public class SQLDatabase extends SQLiteOpenHelper {
 		if (!checkTable(entry)) {
 			return false;
 		}
-		// Returns true once the table exists, whatever save reports.
-		entry.save(getWritableDatabase());
-		return true;
+		return entry.save(getWritableDatabase());
 	}
 
 	public synchronized <T extends SQLEntry> ArrayList<T> loadEntries(T entry, String where) {

@@ -379,7 +379,11 @@ public abstract class SQLEntry {
 		ArrayList<Column> uniqueColumns = getUniqueColumns();
 		StringBuilder sb = new StringBuilder();
 
-		// With no unique columns the condition stays empty.
+		// Without unique columns, every column must match.
+		if (uniqueColumns.size() == 0) {
+			getColumns(uniqueColumns);
+		}
+
 		for (Column unique : uniqueColumns) {
 			sb.append(prefix);
 			prefix = " AND ";

@@ -102,6 +102,7 @@ public class SMActivityTest {
 		assertEquals(2, activity.getViews().size());
 		assertEquals(1, activity.contentViewGroup.getChildCount());
 
+		activity.log.clear();
 		final AtomicBoolean popped = new AtomicBoolean();
 		activity.popView(new Runnable() {
 			public void run() { popped.set(true); }
@@ -110,7 +111,7 @@ public class SMActivityTest {
 		assertTrue(popped.get());
 		assertSame(main, activity.getCurrentView());
 		assertSame(mainView, main.getView());
-		assertTrue(activity.log.contains("second.destroy"));
+		assertEquals(Arrays.asList("second.pause", "second.destroy", "main.resume"), activity.log);
 
 		activity.pushView(new Box(activity, "third", false), null);
 		idle();

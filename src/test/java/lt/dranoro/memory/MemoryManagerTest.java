@@ -48,11 +48,32 @@ public class MemoryManagerTest {
 		}
 	}
 
+	/** An entry type with no unique column. */
+	public static class Visit extends SQLEntry {
+		public String page;
+		public int count;
+
+		public Visit() {
+		}
+
+		Visit(String page, int count) {
+			this.page = page;
+			this.count = count;
+		}
+
+		@Override
+		protected void getColumns(ArrayList<Column> columns) {
+			columns.add(new Column("page", page, Type.TEXT));
+			columns.add(new Column("count", String.valueOf(count), Type.INTEGER));
+		}
+	}
+
 	@Before
 	public void setUp() {
 		context = RuntimeEnvironment.getApplication();
 		mm = new MemoryManager(context);
 		mm.deleteEntries(new Item(), "1 = 1");
+		mm.deleteEntries(new Visit(), "1 = 1");
 	}
 
 	@Test
@@ -97,6 +118,22 @@ public class MemoryManagerTest {
 		assertFalse(mm.entryExists(new Item(), "name = 'b'"));
 		assertTrue(mm.deleteEntry(new Item("a", 0, 0, 0)));
 		assertTrue(mm.loadEntries(new Item(), null).isEmpty());
+
+		// Without a unique column, delete matches every column.
+		assertTrue(mm.insertEntry(new Visit("home", 3)));
+		assertTrue(mm.insertEntry(new Visit("about", 1)));
+		assertTrue(mm.deleteEntry(new Visit("about", 1)));
+		assertEquals(1, mm.loadEntries(new Visit(), null).size());
+
+		// The same table seen with a column it lacks cannot be saved.
+		class Visit extends SQLEntry {
+			@Override
+			protected void getColumns(ArrayList<Column> columns) {
+				columns.add(new Column("page", "home", Type.TEXT));
+				columns.add(new Column("referrer", "search", Type.TEXT));
+			}
+		}
+		assertFalse(mm.saveEntry(new Visit()));
 	}
 
 	@Test
@@ -146,7 +183,7 @@ public class MemoryManagerTest {
 
 		MemoryManager later = new MemoryManager(context);
 		assertArrayEquals(new byte[] { 2 }, later.loadFromCacheFile("kept file"));
-		assertNull(later.loadFromCacheFile("gone"));
+		assertNull(mm.loadFromCacheFile("gone"));
 		assertFalse(new File(context.getFilesDir(), "gone").exists());
 
 		later.clearCacheFiles();
@@ -155,15 +192,17 @@ public class MemoryManagerTest {
 	}
 
 	@Test
-	public void bitmapsStayInTheRamCacheUntilTheLimitEvictsTheOldest() {
+	public void bitmapsStayInTheRamCacheUntilTheyExpireOrTheLimitEvictsTheOldest() {
 		Bitmap bitmap = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
-		mm.saveBitmapToCache("b", bitmap, 0);
+		mm.saveBitmapToCache("b", bitmap, Long.MAX_VALUE);
+		mm.saveBitmapToCache("stale", bitmap, System.currentTimeMillis() - 1);
 		assertSame(bitmap, mm.loadBitmapFromCache("b"));
+		assertNull(mm.loadBitmapFromCache("stale"));
 		assertNull(mm.loadBitmapFromCache("missing"));
 
 		RAMCache cache = new RAMCache();
-		cache.put("old", new RAMCache.RAMObject(bitmap, 64, 0));
-		cache.put("new", new RAMCache.RAMObject(bitmap, 64, 0));
+		cache.put("old", new RAMCache.RAMObject(bitmap, 64, Long.MAX_VALUE));
+		cache.put("new", new RAMCache.RAMObject(bitmap, 64, Long.MAX_VALUE));
 		cache.setLimit(100);
 		assertNull(cache.get("old", Bitmap.class));
 		assertNotNull(cache.get("new", Bitmap.class));

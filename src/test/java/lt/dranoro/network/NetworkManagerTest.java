@@ -21,6 +21,7 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.security.KeyStore;
 import java.util.ArrayList;
+import java.util.concurrent.Executors;
 
 import javax.imageio.ImageIO;
 import javax.net.ssl.KeyManagerFactory;
@@ -53,9 +54,14 @@ public class NetworkManagerTest {
 			seen.add(exchange.getRequestMethod() + " " + path + " " + exchange.getRequestHeaders().getFirst("User-Agent")
 					+ " " + exchange.getRequestHeaders().getFirst("Authorization"));
 			byte[] body = exchange.getRequestBody().readAllBytes();
-			if (path.equals("/image.png")) {
+			if (path.endsWith(".png")) {
+				boolean slow = path.equals("/slow.png");
+				try {
+					Thread.sleep(slow ? 700 : 0);
+				} catch (InterruptedException e) {
+				}
 				ByteArrayOutputStream png = new ByteArrayOutputStream();
-				ImageIO.write(new BufferedImage(3, 2, BufferedImage.TYPE_INT_ARGB), "png", png);
+				ImageIO.write(new BufferedImage(slow ? 9 : 3, 2, BufferedImage.TYPE_INT_ARGB), "png", png);
 				body = png.toByteArray();
 			} else if (path.equals("/count")) {
 				body = String.valueOf(++hits).getBytes();
@@ -64,6 +70,7 @@ public class NetworkManagerTest {
 			exchange.getResponseBody().write(body);
 			exchange.close();
 		});
+		server.setExecutor(Executors.newCachedThreadPool());
 		server.start();
 		return (server instanceof HttpsServer ? "https" : "http") + "://127.0.0.1:" + server.getAddress().getPort();
 	}
@@ -105,18 +112,23 @@ public class NetworkManagerTest {
 		TestActivity activity = Robolectric.buildActivity(TestActivity.class).setup().get();
 
 		ImageView image = new ImageView(activity);
-		new SMAdapter(activity) {
+		SMAdapter adapter = new SMAdapter(activity) {
 			public int getCount() { return 0; }
 			public Object getItem(int position) { return null; }
 			public View getView(int position, View convertView, ViewGroup parent) { return null; }
-		}.loadImageFromUrl(image, base + "/image.png");
-		long end = System.currentTimeMillis() + 10000;
-		while (((BitmapDrawable) image.getDrawable()).getBitmap() == null && System.currentTimeMillis() < end) {
+		};
+		// The row is recycled to a fast image before its slow one arrives, which must not blank it.
+		adapter.loadImageFromUrl(image, base + "/slow.png");
+		adapter.loadImageFromUrl(image, base + "/image.png");
+		long end = System.currentTimeMillis() + 2000;
+		while (System.currentTimeMillis() < end) {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
+		assertNotNull(((BitmapDrawable) image.getDrawable()).getBitmap());
 		assertEquals(3, image.getDrawable().getIntrinsicWidth());
-		assertEquals("GET /image.png agent/1 Basic dXNlcjpwYXNz", seen.get(0));
+		assertTrue(seen.contains("GET /image.png agent/1 Basic dXNlcjpwYXNz"));
+		seen.clear();
 
 		Object[] missing = run(activity.getNM(), new NetworkRequest(base + "/missing"));
 		assertNull(missing[0]);
@@ -127,12 +139,16 @@ public class NetworkManagerTest {
 		post.setEntity(new StringEntity("hello"));
 		Object[] echoed = run(activity.getNM(), post);
 		assertEquals("hello", new String(((NetworkResponse) echoed[1]).getContentBuffer()));
-		assertTrue(seen.get(2).startsWith("POST /echo"));
+		assertTrue(seen.get(1).startsWith("POST /echo"));
 
 		assertEquals("1", new String(((NetworkResponse) run(activity.getNM(),
 				new NetworkRequest(base + "/count", NetworkRequest.METHOD_GET, 60000))[1]).getContentBuffer()));
 		assertEquals("2", new String(((NetworkResponse) run(activity.getNM(),
 				new NetworkRequest(base + "/count"))[1]).getContentBuffer()));
+		run(activity.getNM(), new NetworkRequest(base + "/count?short", NetworkRequest.METHOD_GET, 300));
+		Thread.sleep(400);
+		assertEquals("4", new String(((NetworkResponse) run(activity.getNM(),
+				new NetworkRequest(base + "/count?short", NetworkRequest.METHOD_GET, 60000))[1]).getContentBuffer()));
 		server.stop(0);
 		server = null;
 		NetworkResponse cached = (NetworkResponse) run(activity.getNM(),

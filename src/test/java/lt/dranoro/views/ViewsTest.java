@@ -164,7 +164,7 @@ public class ViewsTest {
 		XmlNode root = new XmlParser(activity.getAssets(), "test.xml").getRoot();
 		assertEquals("library", root.getName());
 		assertEquals(XmlNode.TYPE_CONTAINER, root.getType());
-		assertEquals(6, root.getNodeCount());
+		assertEquals(11, root.getNodeCount());
 		assertEquals(2, root.getNodes("book").size());
 		XmlNode book = root.getNode("book");
 		assertEquals("Dune", book.getNodeText("title"));
@@ -173,6 +173,10 @@ public class ViewsTest {
 		assertEquals("Solaris", root.getNodes("book").get(1).getNodeText("title"));
 		assertEquals("Ona", root.getNodeText("owner"));
 		assertNull(root.getNode("none"));
+		// An empty element and compact XML keep their siblings.
+		assertEquals("Open daily", root.getNodeText("note"));
+		assertEquals(2, root.getNode("shelf").getNodeCount());
+		assertEquals("x", root.getNode("shelf").getNodeText("a"));
 
 		assertNull(new XmlParser(activity.getAssets(), "missing.xml").getRoot());
 	}

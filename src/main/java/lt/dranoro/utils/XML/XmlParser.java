@@ -46,8 +46,10 @@ public class XmlParser {
 		int eventType = parser.next();
 		String text = parser.getText();
 		
-		// A second event straight after the text that is END_TAG means a leaf holding only text.
-		eventType = parser.next();
+		// A text event is followed by one more. An END_TAG then means a leaf holding only text.
+		if ( eventType == XmlPullParser.TEXT ) {
+			eventType = parser.next();
+		}
 		
 		if ( eventType == XmlPullParser.END_TAG ) {
 			node.setText( text );
