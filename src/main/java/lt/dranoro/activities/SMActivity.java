@@ -74,6 +74,8 @@ public abstract class SMActivity extends Activity implements Managers {
 	private boolean isInForeground;
 	/** Var is set to true in onCreate. */
 	private boolean valid;
+	/** Set when config.disableKeyguard turns the keyguard off; onDestroy turns it back on. */
+	private KeyguardManager.KeyguardLock keyguardLock;
 
 	/**
 	 * Sets initial empty state of managers and views stack. Managers are
@@ -420,9 +422,8 @@ public abstract class SMActivity extends Activity implements Managers {
 	 * Pops view from views stack without animation.
 	 */
 	public void popView() {
-		// Unlike popView(Runnable), this ignores switchingViews, so it can run in the middle of an
-		// animated transition.
-		if (views.size() <= 1) {
+		// As in popView(Runnable), a call made during an animated transition is dropped.
+		if (switchingViews || views.size() <= 1) {
 			return;
 		}
 
@@ -549,8 +550,8 @@ public abstract class SMActivity extends Activity implements Managers {
 		}
 		if (config.disableKeyguard) {
 			KeyguardManager keyguardManager = (KeyguardManager) getSystemService(Activity.KEYGUARD_SERVICE);
-			KeyguardManager.KeyguardLock lock = keyguardManager.newKeyguardLock("keyguard");
-			lock.disableKeyguard();
+			keyguardLock = keyguardManager.newKeyguardLock("keyguard");
+			keyguardLock.disableKeyguard();
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
 		}
@@ -698,6 +699,9 @@ public abstract class SMActivity extends Activity implements Managers {
 		views = null;
 		switchingViews = false;
 		systemInfo = null;
+		if (keyguardLock != null) {
+			keyguardLock.reenableKeyguard();
+		}
 
 		// super.onDestroy runs last, after all managers are released.
 		super.onDestroy();

@@ -94,6 +94,10 @@ public abstract class JsonModelAdapter extends SMAdapter {
 			// values.
 			for (int i = 0; i < viewCount; i++) {
 				View v = vg.getChildAt(i);
+				// A child without an id has no name to match, so it keeps its layout values.
+				if (v.getId() == View.NO_ID) {
+					continue;
+				}
 				if (v instanceof TextView) {
 					String id = v.getResources().getResourceEntryName(v.getId());
 					if (id.startsWith("smtv_")) {
@@ -110,6 +114,11 @@ public abstract class JsonModelAdapter extends SMAdapter {
 						String key = id.substring(5);
 						if (model.hasString(key)) {
 							loadImageFromUrl((ImageView)v, model.getString(key));
+						} else {
+							// A missing key clears the image, and the cleared tag keeps a pending
+							// load for the previous item from setting it.
+							v.setTag(null);
+							((ImageView)v).setImageBitmap(null);
 						}
 					}
 				}

@@ -93,9 +93,9 @@ public class TaskManager implements LifeCycle {
 			@Override
 			public void run() {
 				// This loop occupies one pool thread for the manager's lifetime, so a fixed pool
-				// of size n leaves n-1 threads for other tasks. It exits only when interrupted, as
-				// shutdownNow does.
-				while (!Thread.interrupted()) {
+				// of size n leaves n-1 threads for other tasks. It exits when interrupted, as
+				// shutdownNow does, or once onDestroy has shut the executor down.
+				while (!Thread.interrupted() && !executorService.isShutdown()) {
 					try {
 						// Checks every 10 ms, so a periodic task is posted up to about 10 ms after
 						// it falls due.
@@ -221,6 +221,8 @@ public class TaskManager implements LifeCycle {
 		// A second call does nothing once the executor has been shut down.
 		if (!executorService.isShutdown()) {
 			L.d("Releasing task manager.");
+			// No new task is taken from here on; queued and running ones get the timeout to end.
+			executorService.shutdown();
 			try {
 				executorService.awaitTermination(timeoutMsec, TimeUnit.MILLISECONDS);
 			} catch (InterruptedException e) {

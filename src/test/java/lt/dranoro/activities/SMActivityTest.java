@@ -3,6 +3,7 @@ package lt.dranoro.activities;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.KeyguardManager;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -40,8 +41,12 @@ public class SMActivityTest {
 
 	@Test
 	public void startsWithManagersAndMainViewThenReleasesThemInReverse() {
+		TestActivity.config = new Config();
+		TestActivity.config.disableKeyguard = true;
 		ActivityController<TestActivity> controller = Robolectric.buildActivity(TestActivity.class).setup();
 		final TestActivity activity = controller.get();
+		KeyguardManager.KeyguardLock keyguard = activity.getSystemService(KeyguardManager.class).newKeyguardLock("test");
+		assertFalse(shadowOf(keyguard).isEnabled());
 		assertEquals(Arrays.asList("start", "main.create", "main.resume"), activity.log);
 		assertTrue(activity.isValid() && activity.isInForeground());
 		assertNotNull(activity.getMM());
@@ -72,6 +77,7 @@ public class SMActivityTest {
 		assertEquals(Arrays.asList("pause", "task"), order);
 		assertNull(activity.getMM());
 		assertFalse(activity.isValid());
+		assertTrue(shadowOf(keyguard).isEnabled());
 	}
 
 	@Test
@@ -113,8 +119,13 @@ public class SMActivityTest {
 		assertSame(mainView, main.getView());
 		assertEquals(Arrays.asList("second.pause", "second.destroy", "main.resume"), activity.log);
 
+		activity.log.clear();
 		activity.pushView(new Box(activity, "third", false), null);
+		// A plain pop during the slide is dropped, so the slide ends on an intact stack.
+		activity.popView();
 		idle();
+		assertEquals(Arrays.asList("third.create", "main.pause", "third.resume"), activity.log);
+		assertEquals(1, activity.contentViewGroup.getChildCount());
 		activity.log.clear();
 		activity.popView();
 		assertEquals(Arrays.asList("third.pause", "third.destroy", "main.resume"), activity.log);

@@ -71,7 +71,10 @@ public class ViewsTest {
 		assertEquals("Ona", text(row, R.id.smtv_name));
 		assertEquals("", text(row, R.id.smtv_city));
 		assertEquals("plain", text(row, R.id.plain));
+		ImageView photo = (ImageView) row.findViewById(R.id.smiv_photo);
+		photo.setImageBitmap(Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888));
 		assertSame(row, adapter.getView(1, row, list));
+		assertNull(((BitmapDrawable) photo.getDrawable()).getBitmap());
 		assertEquals("Jonas", text(row, R.id.smtv_name));
 		assertEquals("Kaunas", text(row, R.id.smtv_city));
 		assertEquals(2, setUp.size());
@@ -155,7 +158,7 @@ public class ViewsTest {
 		assertTrue(layout.dispatchTouchEvent(down));
 		assertEquals(1, touches.get());
 		layout.setCustomOnTouchListener(e -> true);
-		assertFalse(layout.dispatchTouchEvent(down));
+		assertTrue(layout.dispatchTouchEvent(down));
 		assertEquals(1, touches.get());
 	}
 
@@ -170,6 +173,8 @@ public class ViewsTest {
 		assertEquals("Dune", book.getNodeText("title"));
 		assertEquals("1965", book.getNodeText("year"));
 		assertEquals(XmlNode.TYPE_TEXT, book.getNode("year").getType());
+		assertNull(book.getNode("year").getNode("any"));
+		assertTrue(root.getNode("logo").getNodes("any").isEmpty());
 		assertEquals("Solaris", root.getNodes("book").get(1).getNodeText("title"));
 		assertEquals("Ona", root.getNodeText("owner"));
 		assertNull(root.getNode("none"));

@@ -38,6 +38,9 @@ public class XmlNode {
 	 * addNode runs.
 	 */
 	public XmlNode getNode( String node ) {
+		if ( children == null ) {
+			return null;
+		}
 		for( XmlNode n : children ) {
 			if ( node.equals( n.getName() ) ) {
 				return  n;
@@ -49,6 +52,9 @@ public class XmlNode {
 	
 	public ArrayList<XmlNode> getNodes( String node ) {
 		ArrayList<XmlNode> found = new ArrayList<XmlNode>();
+		if ( children == null ) {
+			return found;
+		}
 		
 		for( XmlNode n : children ) {
 			if ( n.getName().equals( node ) ) {

@@ -15,11 +15,12 @@ public class XmlParser {
 	private XmlNode root = null;
 	
 	public XmlParser(AssetManager assets, String path) {
+		InputStream input = null;
 		try {
 			XmlPullParserFactory parserFactory = XmlPullParserFactory.newInstance();
 			XmlPullParser parser = parserFactory.newPullParser();
 
-			InputStream input = assets.open( path );
+			input = assets.open( path );
 			parser.setInput( input, "UTF-8");
 			int eventType = parser.next();
 			
@@ -32,6 +33,14 @@ public class XmlParser {
 			return;
 		} catch (Exception e) {
 			L.log("Error", e, "Unable to parse xml file.");
+		} finally {
+			try {
+				if ( input != null ) {
+					input.close();
+				}
+			} catch (IOException e) {
+				L.w("Unable to close xml file. Error: %s", e.toString());
+			}
 		}
 	}
 	

@@ -68,8 +68,9 @@ public class CustomRelative extends RelativeLayout {
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent e) {
 		final boolean handled = listener != null ? listener.onTouch( e ) : false;
- 		// A consumed event is not passed to the children, and false is returned to the parent.
- 		return handled ? false : super.dispatchTouchEvent( e );
+ 		// A consumed event is not passed to the children, and true tells the parent so, which
+ 		// keeps the rest of the gesture coming here.
+ 		return handled ? true : super.dispatchTouchEvent( e );
 	}
 	
 	@Override
