@@ -83,6 +83,11 @@ public class CameraManager extends SurfaceView implements LifeCycle,
 	private volatile boolean cameraValid = false;
 	private volatile boolean surfaceCreated = false;
 	private volatile boolean surfaceChanged = false;
+	/**
+	 * True from surfaceCreated until surfaceDestroyed, so a camera opened after the surface is gone
+	 * is released at once.
+	 */
+	private boolean surfaceExists = false;
 
 	/**
 	 * Enumeration, specifying camera flash light mode.
@@ -112,16 +117,17 @@ public class CameraManager extends SurfaceView implements LifeCycle,
 	 * Callback called when camera finishes taking picture.
 	 * onPictureTaken asynchronously provides byte array containing
 	 * JPEG form of the picture taken using the camera. The preview is
-	 * restarted and the JPEG data is given to the onPictureListener
-	 * on the UI thread.
+	 * restarted, unless stopPreview was called meanwhile, and the JPEG
+	 * data is given to the onPictureListener on the UI thread.
 	 */
 	private Camera.PictureCallback onPictureCallback = new Camera.PictureCallback() {
 		@Override
 		public void onPictureTaken(final byte[] data, Camera camera) {
 			// Cleared before startPreview, because startPreview returns early while a picture is
-			// being taken.
+			// being taken. A stopPreview made during the capture keeps the preview stopped.
 			takingPicture = false;
-			startPreview();
+			if (!stopPreview)
+				startPreview();
 			// The listener always runs on the UI thread, while this callback may arrive elsewhere.
 			activity.runOnUiThread(new Runnable() {
 				@Override
@@ -577,6 +583,9 @@ public class CameraManager extends SurfaceView implements LifeCycle,
 				// Polls every 50 ms until the camera is open and both surface callbacks have
 				// finished.
 				while (!isCameraReady()) {
+					// No camera could be opened for this surface.
+					if (surfaceCreated && !cameraValid)
+						return;
 					try {
 						Thread.sleep(50);
 					} catch (InterruptedException e) { }
@@ -669,6 +678,11 @@ public class CameraManager extends SurfaceView implements LifeCycle,
 					}
 				}
 				
+				if (!cameraValid) {
+					L.w("No camera is open for the preview.");
+					return;
+				}
+
 				if (surfaceHolder.getSurface() == null) {
 					L.w("Preview surface does not exist.");
 					return;
@@ -716,12 +730,17 @@ public class CameraManager extends SurfaceView implements LifeCycle,
 				// start the preview
 				startPreview();
 
-				// refresh the autofocus function of the camera
-				camera.autoFocus(new AutoFocusCallback() {
-					public void onAutoFocus(boolean success,
-							Camera focusedCamera) {
-					}
-				});
+				// refresh the autofocus function of the camera. The camera refuses it while the
+				// queued preview start has not run yet, and that refusal must not stop this task.
+				try {
+					camera.autoFocus(new AutoFocusCallback() {
+						public void onAutoFocus(boolean success,
+								Camera focusedCamera) {
+						}
+					});
+				} catch (RuntimeException e) {
+					L.w("Unable to refresh autofocus. Error: %s.", e.toString());
+				}
 
 				// The listener runs on the worker task, not the UI thread. isCameraReady is still
 				// false while it runs.
@@ -735,8 +754,10 @@ public class CameraManager extends SurfaceView implements LifeCycle,
 	@Override
 	public void surfaceCreated(SurfaceHolder holder) {
 		L.d("surfaceCreated.");
-		// Cleared so the surfaceChanged task waits until the camera below is open and configured.
+		// Cleared so the surfaceChanged task waits until the task below has opened and configured
+		// the camera, or found none.
 		surfaceCreated = false;
+		surfaceExists = true;
 		activity.getTM().execute(new Runnable() {
 			@Override
 			public void run() {
@@ -756,12 +777,21 @@ public class CameraManager extends SurfaceView implements LifeCycle,
 				}
 				if (camera == null) {
 					L.e("Unable to locate any available cameras");
+					surfaceCreated = true;
 					return;
 				}
 				
 				// Set before the parameters are applied, so setZoomLevel and setFlashlight below
 				// reach the camera.
-				cameraValid = true;
+				synchronized (CameraManager.this) {
+					if (!surfaceExists) {
+						camera.release();
+						camera = null;
+						surfaceCreated = true;
+						return;
+					}
+					cameraValid = true;
+				}
 
 				// loop through all the available sizes, looking for the best
 				// for the pictures
@@ -839,9 +869,10 @@ public class CameraManager extends SurfaceView implements LifeCycle,
 	}
 
 	@Override
-	public void surfaceDestroyed(SurfaceHolder holder) {
+	public synchronized void surfaceDestroyed(SurfaceHolder holder) {
 		L.d("surfaceDestroyed.");
 		surfaceCreated = false;
+		surfaceExists = false;
 		if (camera != null) {
 			// The preview is stopped before cameraValid is cleared, since stopPreview does nothing
 			// once it is false.
@@ -849,6 +880,8 @@ public class CameraManager extends SurfaceView implements LifeCycle,
 				stopPreview();
 			camera.release();
 			camera = null;
+			// The released camera delivers no picture, so a capture in progress ends here.
+			takingPicture = false;
 		}
 		cameraValid = false;
 	}

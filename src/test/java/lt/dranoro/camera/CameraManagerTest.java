@@ -6,16 +6,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.pm.PackageManager;
 import android.graphics.PixelFormat;
 import android.hardware.Camera;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 
 import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
 
 import lt.dranoro.Config;
 import lt.dranoro.TestActivity;
 import lt.dranoro.camera.CameraManager.FlashLight;
+import lt.dranoro.tasks.TaskManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -103,8 +107,33 @@ public class CameraManagerTest {
 		assertTrue(cm.setFlashlight(FlashLight.TORCH));
 		assertEquals(Camera.Parameters.FLASH_MODE_ON, camera.getParameters().getFlashMode());
 
+		// A pause during a capture ends it, so the next surface's camera takes pictures again.
+		cm.capture();
 		cm.surfaceDestroyed(holder);
 		assertTrue(shadowOf(camera).isReleased());
 		assertFalse(cm.isCameraReady());
+		cm.surfaceCreated(holder);
+		cm.surfaceChanged(holder, PixelFormat.RGBA_8888, 480, 800);
+		await(events, 5);
+		Camera reopened = ReflectionHelpers.getField(cm, "camera");
+		cm.capture();
+		assertNotNull(ReflectionHelpers.getField(reopened, "mJpegCallback"));
+
+		// A surface gone before its queued camera opening runs leaves no camera open.
+		cm.surfaceDestroyed(holder);
+		TaskManager queue = new TaskManager(new Handler(Looper.getMainLooper()), 2);
+		CountDownLatch hold = new CountDownLatch(1);
+		queue.execute(() -> {
+			try {
+				hold.await();
+			} catch (InterruptedException e) {
+			}
+		});
+		ReflectionHelpers.setField(activity, "taskManager", queue);
+		cm.surfaceCreated(holder);
+		cm.surfaceDestroyed(holder);
+		hold.countDown();
+		queue.onDestroy(5000);
+		assertNull(ReflectionHelpers.getField(cm, "camera"));
 	}
 }
