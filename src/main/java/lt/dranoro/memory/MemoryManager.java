@@ -306,9 +306,9 @@ public class MemoryManager implements LifeCycle {
         if (bytesAvailable > bytes.length) {
             try {
                 file.createNewFile();
-                BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file));
-                bos.write(bytes);
-                bos.close();
+                try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file))) {
+                    bos.write(bytes);
+                }
 
                 // Set expiration time
                 saveEntry(new SQLFileEntry(path, validUntil, bytes.length));
@@ -352,9 +352,9 @@ public class MemoryManager implements LifeCycle {
         if (bytesAvailable > bytes.length) {
             try {
                 file.createNewFile();
-                BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file));
-                bos.write(bytes);
-                bos.close();
+                try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file))) {
+                    bos.write(bytes);
+                }
 
                 // Store file expiration time
                 saveEntry(new SQLFileEntry(path, validUntil, bytes.length));
@@ -406,13 +406,11 @@ public class MemoryManager implements LifeCycle {
             File file = new File(path);
             if (file.exists()) {
                 if (entry.validUntil >= System.currentTimeMillis()) {
-                    try {
-                        BufferedInputStream bis = new BufferedInputStream(new FileInputStream(file));
+                    try (BufferedInputStream bis = new BufferedInputStream(new FileInputStream(file))) {
                         bytes = new byte[(int) file.length()];
                         bis.read(bytes, 0, bytes.length);
                         this.ramCache.put(path, new RAMCache.RAMObject(bytes, bytes.length,
                                         entry.validUntil));
-                        bis.close();
                         L.d("Returning byte array from internal memory cache.");
                         return bytes;
                     } catch (FileNotFoundException e) {
@@ -444,13 +442,11 @@ public class MemoryManager implements LifeCycle {
             File file = new File(path);
             if (file.exists()) {
                 if (entry.validUntil >= System.currentTimeMillis()) {
-                    try {
-                        BufferedInputStream bis = new BufferedInputStream(new FileInputStream(file));
+                    try (BufferedInputStream bis = new BufferedInputStream(new FileInputStream(file))) {
                         bytes = new byte[(int) file.length()];
                         bis.read(bytes, 0, bytes.length);
                         this.ramCache.put(path, new RAMCache.RAMObject(bytes, bytes.length,
                                 entry.validUntil));
-                        bis.close();
                         L.d("Returning byte array from external memory cache.");
                         return bytes;
                     } catch (FileNotFoundException e) {
@@ -489,10 +485,8 @@ public class MemoryManager implements LifeCycle {
         }
 
         byte[] data = new byte[(int) file.length()];
-        try {
-            BufferedInputStream buf = new BufferedInputStream(new FileInputStream(file));
+        try (BufferedInputStream buf = new BufferedInputStream(new FileInputStream(file))) {
             buf.read(data, 0, data.length);
-            buf.close();
         } catch (IOException e) {
             L.w("Unable to load file \"%s\" into string. Error: %s.", path, e.toString());
             return null;
@@ -515,13 +509,11 @@ public class MemoryManager implements LifeCycle {
         }
 
         StringBuilder text = new StringBuilder();
-        try {
-            BufferedReader br = new BufferedReader(new FileReader(file));
+        try (BufferedReader br = new BufferedReader(new FileReader(file))) {
             String line;
             while ((line = br.readLine()) != null) {
                 text.append(line).append('\n');
             }
-            br.close();
             return text.toString();
         } catch (IOException e) {
             e.printStackTrace();
@@ -549,9 +541,9 @@ public class MemoryManager implements LifeCycle {
 
         try {
             file.createNewFile();
-            BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file));
-            bos.write(buffer);
-            bos.close();
+            try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file))) {
+                bos.write(buffer);
+            }
             return true;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -614,17 +606,14 @@ public class MemoryManager implements LifeCycle {
      * @return                      True if operation succeeded.
      */
     public boolean copyFile(String sourcePath, String destinationPath) {
-        try {
-            InputStream in = new FileInputStream(new File(sourcePath));
-            OutputStream out = new FileOutputStream(new File(destinationPath));
+        try (InputStream in = new FileInputStream(new File(sourcePath));
+                OutputStream out = new FileOutputStream(new File(destinationPath))) {
 
             byte[] buf = new byte[1024];
             int len;
             while ((len = in.read(buf)) > 0) {
                 out.write(buf, 0, len);
             }
-            in.close();
-            out.close();
             return true;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -668,13 +657,13 @@ public class MemoryManager implements LifeCycle {
             MessageDigest md = MessageDigest.getInstance("MD5");
 
             InputStream is = new FileInputStream(file);
-            DigestInputStream dis = new DigestInputStream(is, md);
-            // Reading through the stream feeds the digest
-            byte[] buffer = new byte[8192];
-            while (dis.read(buffer) != -1) {
+            try (DigestInputStream dis = new DigestInputStream(is, md)) {
+                // Reading through the stream feeds the digest
+                byte[] buffer = new byte[8192];
+                while (dis.read(buffer) != -1) {
+                }
             }
             byte[] digest = md.digest();
-            dis.close();
 
             return Cryptography.bytesToHex(digest);
         } catch (NoSuchAlgorithmException e) {
@@ -727,6 +716,10 @@ public class MemoryManager implements LifeCycle {
      * @param time     Time limit.
      */
     private void deleteFile(File file, long time) {
+        // Without external storage its folder is null, and there is nothing to clean.
+        if (file == null) {
+            return;
+        }
         if (!file.isDirectory()) {
             if (file.lastModified() < time) {
                 L.d("Deleting file \"%s\".", file.getName());

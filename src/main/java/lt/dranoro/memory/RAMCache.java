@@ -46,7 +46,7 @@ public class RAMCache {
      * @param limit Max allowed RAM memory for cache.
      */
     public synchronized void setLimit(int limit) {
-        this.cache.trimToSize(limit);
+        this.cache.resize(limit);
         L.d("RAM cache will use up to %f MB.", limit / B_IN_MB);
     }
 

@@ -265,10 +265,19 @@ public class SQLDatabase extends SQLiteOpenHelper {
 			// Copies the whole file in one call. An IOException is only printed, and the caller
 			// gets no result.
 			destination.transferFrom(source, 0, source.size());
-			source.close();
-			destination.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (source != null) {
+					source.close();
+				}
+				if (destination != null) {
+					destination.close();
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 
@@ -283,13 +292,18 @@ public class SQLDatabase extends SQLiteOpenHelper {
 	public synchronized boolean doTransaction(TransactionRunnable runnable) {
 		SQLiteDatabase dbRef = getWritableDatabase();
 		dbRef.beginTransaction();
-		boolean result = runnable.run(this);
+		boolean result;
+		try {
+			result = runnable.run(this);
 
-		// Only a true result commits. Otherwise endTransaction rolls every change back.
-		if (result) {
-			dbRef.setTransactionSuccessful();
+			// Only a true result commits. Otherwise, or when run throws, endTransaction rolls every
+			// change back.
+			if (result) {
+				dbRef.setTransactionSuccessful();
+			}
+		} finally {
+			dbRef.endTransaction();
 		}
-		dbRef.endTransaction();
 
 		return result;
 	}

@@ -114,6 +114,7 @@ public abstract class SQLEntry {
 			L.w("Database column count for table %s doesn't match columns specified in %s.", getTableName(), this
 					.getClass().getSimpleName());
 			L.d("%d vs %d.", cols.size(), cursor.getColumnCount());
+			cursor.close();
 			return entries;
 		}
 
@@ -161,9 +162,7 @@ public abstract class SQLEntry {
 				sb.append(prefix);
 				prefix = " AND ";
 				sb.append(unique.name);
-				sb.append("='");
-				sb.append(unique.value == null ? null : unique.value.replaceAll("'", "''"));
-				sb.append("'");
+				sb.append(unique.value == null ? " IS NULL" : "='" + unique.value.replaceAll("'", "''") + "'");
 			}
 		} else {
 			sb.append("WHERE ");
@@ -198,6 +197,7 @@ public abstract class SQLEntry {
 			L.w("Database column count for table %s doesn't match columns specified in %s.", getTableName(), this
 					.getClass().getSimpleName());
 			L.d("%d vs %d.", cols.size(), cursor.getColumnCount());
+			cursor.close();
 			return false;
 		}
 
@@ -235,9 +235,7 @@ public abstract class SQLEntry {
 				sb.append(prefix);
 				prefix = " AND ";
 				sb.append(unique.name);
-				sb.append("='");
-				sb.append(unique.value == null ? null : unique.value.replaceAll("'", "''"));
-				sb.append("'");
+				sb.append(unique.value == null ? " IS NULL" : "='" + unique.value.replaceAll("'", "''") + "'");
 			}
 		} else {
 			sb.append(where);
@@ -299,9 +297,7 @@ public abstract class SQLEntry {
 				sb.append(prefix);
 				prefix = " AND ";
 				sb.append(unique.name);
-				sb.append("='");
-				sb.append(unique.value == null ? null : unique.value.replaceAll("'", "''"));
-				sb.append("'");
+				sb.append(unique.value == null ? " IS NULL" : "='" + unique.value.replaceAll("'", "''") + "'");
 			}
 		} else {
 			sb.append(where);
@@ -388,9 +384,7 @@ public abstract class SQLEntry {
 			sb.append(prefix);
 			prefix = " AND ";
 			sb.append(unique.name);
-			sb.append("='");
-			sb.append(unique.value == null ? null : unique.value.replaceAll("'", "''"));
-			sb.append("'");
+			sb.append(unique.value == null ? " IS NULL" : "='" + unique.value.replaceAll("'", "''") + "'");
 		}
 
 		L.d("SQL query: DELETE FROM %s WHERE %s.", getTableName(), sb.toString());

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.os.Environment;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -15,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 @RunWith(RobolectricTestRunner.class)
@@ -151,6 +153,18 @@ public class MemoryManagerTest {
 			}
 		}));
 		assertFalse(db.entryExists(new Item("t", 0, 0, 0), null));
+		try {
+			db.doTransaction(new SQLDatabase.TransactionRunnable() {
+				public boolean run(SQLDatabase con) {
+					con.insertEntry(new Item("t", 1, 1, 1));
+					throw new IllegalStateException("failed");
+				}
+			});
+			fail();
+		} catch (IllegalStateException e) {
+			assertFalse(db.getWritableDatabase().inTransaction());
+			assertFalse(db.entryExists(new Item("t", 0, 0, 0), null));
+		}
 
 		SQLDatabase other = SQLDatabase.getInstance(context, "other.db");
 		other.deleteEntry(new Item(), "1 = 1");
@@ -189,6 +203,11 @@ public class MemoryManagerTest {
 		later.clearCacheFiles();
 		assertFalse(new File(context.getFilesDir(), "cleared").exists());
 		assertTrue(new File(context.getFilesDir(), "kept+file").exists());
+
+		// Without external storage only the internal files are cleaned.
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNKNOWN);
+		mm.clearCacheFiles(-60000);
+		assertFalse(new File(context.getFilesDir(), "kept+file").exists());
 	}
 
 	@Test
@@ -206,6 +225,8 @@ public class MemoryManagerTest {
 		cache.setLimit(100);
 		assertNull(cache.get("old", Bitmap.class));
 		assertNotNull(cache.get("new", Bitmap.class));
+		cache.put("newest", new RAMCache.RAMObject(bitmap, 64, Long.MAX_VALUE));
+		assertNull(cache.get("new", Bitmap.class));
 	}
 
 	@Test
