@@ -315,7 +315,7 @@ public abstract class SMActivity extends Activity implements Managers {
 		Animation slideIn = AnimationUtils.loadAnimation(this, R.anim.slide_in);
 		Animation slideOut = AnimationUtils.loadAnimation(this, R.anim.slide_out);
 
-		final ViewContainer tmpVcCopy = vc;
+		final ViewContainer newViewContainer = vc;
 		slideIn.setAnimationListener(new Animation.AnimationListener() {
 
 			@Override
@@ -332,7 +332,7 @@ public abstract class SMActivity extends Activity implements Managers {
 				// The old container is destroyed but stays in the stack. A later popView resumes
 				// it again, so containers must handle resume after destroy.
 				oldViewContainer.destroy();
-				tmpVcCopy.resume();
+				newViewContainer.resume();
 				contentViewGroup.removeView(oldView);
 				switchingViews = false;
 

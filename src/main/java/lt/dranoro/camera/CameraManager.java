@@ -808,51 +808,51 @@ public class CameraManager extends SurfaceView implements LifeCycle,
 					// replaces the target when the target itself does not fit. Example: limits
 					// 1280x960 and sizes 640x480, 2048x1536, 1280x960 select 1280x960. With limits
 					// left at 0 nothing fits, and the first listed size is kept.
-					boolean size1_5 = target.width <= cameraWidth
+					boolean targetFits = target.width <= cameraWidth
 							&& target.height <= cameraHeight;
-					boolean size2_5 = size.width <= cameraWidth
+					boolean sizeFits = size.width <= cameraWidth
 							&& size.height <= cameraHeight;
-					boolean size2_1 = (target.width < size.width && target.height == size.height)
+					boolean sizeLarger = (target.width < size.width && target.height == size.height)
 							|| (target.width == size.width
 									&& target.height < size.height || (target.width < size.width && target.height < size.height));
-					if (size2_5 && size2_1 || (!size1_5 && size2_5))
+					if (sizeFits && sizeLarger || (!targetFits && sizeFits))
 						target = size;
 				}
 				L.d("Selected camera resolution: %dx%d.", target.width, target.height);
-				Camera.Size ptarget = null;
+				Camera.Size previewTarget = null;
 				L.d("Supported camera preview resolutions:");
 				for (Camera.Size size : camera.getParameters().getSupportedPreviewSizes()) {
 					L.d("%dx%d", size.width, size.height);
 					// Without a continue, the first size is compared with itself, which never
 					// replaces it.
-					if (ptarget == null) {
-						ptarget = size;
+					if (previewTarget == null) {
+						previewTarget = size;
 					}
-					boolean size1_5 = ptarget.width <= previewWidth
-							&& ptarget.height <= previewHeight;
-					boolean size2_5 = size.width <= previewWidth
+					boolean targetFits = previewTarget.width <= previewWidth
+							&& previewTarget.height <= previewHeight;
+					boolean sizeFits = size.width <= previewWidth
 							&& size.height <= previewHeight;
-					boolean size2_1 = (ptarget.width < size.width && ptarget.height == size.height)
-							|| (ptarget.width == size.width
-									&& ptarget.height < size.height || (ptarget.width < size.width && ptarget.height < size.height));
-					if (size2_5 && size2_1 || (!size1_5 && size2_5))
-						ptarget = size;
+					boolean sizeLarger = (previewTarget.width < size.width && previewTarget.height == size.height)
+							|| (previewTarget.width == size.width
+									&& previewTarget.height < size.height || (previewTarget.width < size.width && previewTarget.height < size.height));
+					if (sizeFits && sizeLarger || (!targetFits && sizeFits))
+						previewTarget = size;
 				}
-				L.d("Selected camera preview resolution: %dx%d.", ptarget.width, ptarget.height);
+				L.d("Selected camera preview resolution: %dx%d.", previewTarget.width, previewTarget.height);
 
 				// retreive the parameters of the camera
 				Camera.Parameters parameters = camera.getParameters();
 
 				// set the preview and picture size for the camera
 				parameters.setPictureSize(target.width, target.height);
-				parameters.setPreviewSize(ptarget.width, ptarget.height);
+				parameters.setPreviewSize(previewTarget.width, previewTarget.height);
 
 				// set the quality of the jpeg image
 				parameters.setJpegQuality(jpegQuality);
 
 				// set final values of the preview size and picture size
-				previewWidth = ptarget.width;
-				previewHeight = ptarget.height;
+				previewWidth = previewTarget.width;
+				previewHeight = previewTarget.height;
 				cameraWidth = target.width;
 				cameraHeight = target.height;
 

@@ -7,8 +7,8 @@ public class SQLFileEntry extends SQLEntry {
 	public long validUntil = 0;
 	public int size = 0;
 
-	public SQLFileEntry(String fileName, long validUntil, int size) {
-		this.filePath = fileName;
+	public SQLFileEntry(String filePath, long validUntil, int size) {
+		this.filePath = filePath;
 		this.validUntil = validUntil;
 		this.size = size;
 	}

@@ -31,14 +31,14 @@ public class TaskManager implements LifeCycle {
 		/**
 		 * Creates a new instance with the specified parameters.
 		 * 
-		 * @param r
+		 * @param runnable
 		 *            - runnable to execute.
-		 * @param f
+		 * @param frequency
 		 *            - execution interval in ms.
 		 */
-		public PeriodicTask(Runnable r, long f) {
-			runnable = r;
-			frequency = f;
+		public PeriodicTask(Runnable runnable, long frequency) {
+			this.runnable = runnable;
+			this.frequency = frequency;
 		}
 	}
 
@@ -50,7 +50,7 @@ public class TaskManager implements LifeCycle {
 	/**
 	 * Handler used to post periodic tasks.
 	 */
-	private Handler h;
+	private Handler handler;
 
 	/**
 	 * List of periodic tasks.
@@ -81,7 +81,7 @@ public class TaskManager implements LifeCycle {
 	 *            ThreadFactory
 	 */
 	public TaskManager(Handler handler, int threadPoolSize, TaskThreadFactory threadFactory) {
-		h = handler;
+		this.handler = handler;
 		if (threadPoolSize > 0)
 			executorService = Executors.newFixedThreadPool(threadPoolSize, threadFactory);
 		else
@@ -110,7 +110,7 @@ public class TaskManager implements LifeCycle {
 								if (pt.executionTime <= currTime) {
 									// The runnable is only posted here and runs later on the
 									// handler's thread.
-									h.post(pt.runnable);
+									handler.post(pt.runnable);
 									// The next run counts from the check time, not the previous
 									// due time, so lateness accumulates. With frequency 1000, a
 									// task checked at 1005 next falls due at 2005.
