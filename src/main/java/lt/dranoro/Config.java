@@ -33,7 +33,7 @@ public class Config {
 	/** Thread name prefix. */
 	public static final String THREAD_PREFIX = "Thread";
 	/** Thread priority. */
-	public static final int THREAD_PRIORITY = 1;
+	public static final int THREAD_PRIORITY = Thread.MIN_PRIORITY;
 	/** Default encoding. */
 	public static final String ENCODING = "UTF-8";
 	/** Maximum number of sound files that can be played in same time. */

@@ -593,7 +593,7 @@ public abstract class SMActivity extends Activity implements Managers {
 
 		// Above API 9 this replaces the debug thread policy set earlier with permitAll, so
 		// main-thread disk and network access are not reported. The VM policy stays in place.
-		if (Build.VERSION.SDK_INT > 9) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 			StrictMode.setThreadPolicy(policy);
 		}

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.hardware.Camera.AutoFocusCallback;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.Display;
 import android.view.Surface;
@@ -202,7 +203,7 @@ public class CameraManager extends SurfaceView implements LifeCycle,
 		surfaceHolder.addCallback(this); // start callback
 
 		// Before API 11 a camera preview surface must be declared as push buffers.
-		if (activity.getUtilities().getSystem().getAndroidVersion() < 11) {
+		if (activity.getUtilities().getSystem().getAndroidVersion() < Build.VERSION_CODES.HONEYCOMB) {
 			surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 		}
 	}

@@ -135,7 +135,7 @@ public abstract class SMService extends Service implements Managers {
 		lifeCycleList.add(memoryManager);
 
 		// Task manager
-		taskManager = new TaskManager(new Handler(), 0);
+		taskManager = new TaskManager(new Handler(), Config.THREAD_POOL);
 		// The memory and task managers must exist before the network manager, which receives both.
 		// Their order in this list also sets the reverse order of destruction.
 		lifeCycleList.add(taskManager);
