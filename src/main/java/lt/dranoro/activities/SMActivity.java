@@ -503,7 +503,7 @@ public abstract class SMActivity extends Activity implements Managers {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			// If msBackKeyPress returns true, the key is consumed; otherwise default handling
 			// runs.
-			return msBackKeyPress() ? true : super.onKeyDown(keyCode, event);
+			return msBackKeyPress() || super.onKeyDown(keyCode, event);
 		}
 		return super.onKeyDown(keyCode, event);
 	}

@@ -294,7 +294,7 @@ public class MemoryManager implements LifeCycle {
         try {
             stat = new StatFs(this.context.getFilesDir().getPath());
             bytesAvailable = (long) stat.getBlockSize() * stat.getAvailableBlocks();
-            L.d("Available internal memory: %f MB.", (float) (bytesAvailable / 1024.0f / 1024.0f));
+            L.d("Available internal memory: %f MB.", bytesAvailable / 1024.0f / 1024.0f);
         } catch (IllegalArgumentException e) {
             L.w("Unable to calculate free space on internal memory. Error: %s", e.toString());
             bytesAvailable = 99999999999L;
@@ -320,7 +320,7 @@ public class MemoryManager implements LifeCycle {
             }
         } else {
             L.d("Unable to save file to internal memory due to insufficient available free space."
-                    + "Available internal memory: %f MB.", (float) (bytesAvailable / 1024.0f / 1024.0f));
+                    + "Available internal memory: %f MB.", bytesAvailable / 1024.0f / 1024.0f);
         }
 
         if (!isExternalStorageWritable()) {
@@ -340,7 +340,7 @@ public class MemoryManager implements LifeCycle {
         try {
             stat = new StatFs(this.context.getExternalFilesDir(null).getPath());
             bytesAvailable = (long) stat.getBlockSize() * stat.getAvailableBlocks();
-            L.d("Available external memory: %f MB.", (float) (bytesAvailable / 1024.0f / 1024.0f));
+            L.d("Available external memory: %f MB.", bytesAvailable / 1024.0f / 1024.0f);
         } catch (IllegalArgumentException e) {
             L.w("Unable to calculate free space on external memory. Error: %s", e.toString());
             bytesAvailable = 99999999999L;
@@ -366,7 +366,7 @@ public class MemoryManager implements LifeCycle {
             }
         } else {
             L.d("Unable to save file to external memory due to insufficient available free space." +
-                    "Available external memory: %f MB.", (float) (bytesAvailable / 1024.0f / 1024.0f));
+                    "Available external memory: %f MB.", bytesAvailable / 1024.0f / 1024.0f);
         }
     }
 

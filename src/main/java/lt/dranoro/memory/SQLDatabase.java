@@ -205,8 +205,7 @@ public class SQLDatabase extends SQLiteOpenHelper {
 		if (!checkTable(entry)) {
 			return false;
 		}
-		boolean ret = entry.load(getReadableDatabase(), where);
-		return ret;
+		return entry.load(getReadableDatabase(), where);
 	}
 
 	public synchronized boolean deleteEntry(SQLEntry entry, String where) {

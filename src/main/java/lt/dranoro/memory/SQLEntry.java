@@ -362,9 +362,7 @@ public abstract class SQLEntry {
 	 * Upserts by the unique columns, or by all columns when there are none.
 	 */
 	public boolean save(SQLiteDatabase db) {
-		boolean exists = exists(db, null);
-
-		if (exists) {
+		if (exists(db, null)) {
 			return update(db, null);
 		}
 		return insert(db);

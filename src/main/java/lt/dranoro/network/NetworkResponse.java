@@ -93,9 +93,7 @@ public class NetworkResponse {
 
 	public boolean isValid() {
 		// Only exactly 200 counts as valid; other 2xx codes such as 204 return false.
-		if (statusCode >= 200 && statusCode <= 200)
-			return true;
-		return false;
+		return statusCode == 200;
 	}
 	
 	/** Returns a string representation of the object. */

@@ -16,7 +16,7 @@ public abstract class ViewPagerAdapter extends PagerAdapter {
 	public Object instantiateItem(ViewGroup collection, final int position) {
 		// The returned view is the key object, which isViewFromObject matches by identity.
 		View v = getView(position);
-		((ViewPager) collection).addView(v, 0);
+		collection.addView(v, 0);
 		return v;		
 	}
 	
@@ -24,14 +24,11 @@ public abstract class ViewPagerAdapter extends PagerAdapter {
 	public void destroyItem(ViewGroup collection, int position, Object view) {
 		// destroyView runs before the view is removed from the pager.
 		destroyView((View) view);
-		((ViewPager) collection).removeView((View) view);
+		collection.removeView((View) view);
 	}
 
 	@Override
 	public boolean isViewFromObject(View view, Object object) {
-		if ( (View) object == view ) {
-			return true;
-		}
-		return false;
+		return object == view;
 	}
 }

@@ -30,7 +30,6 @@ public class XmlParser {
 			}
 			
 			root = createNode(parser, parser.getName());
-			return;
 		} catch (Exception e) {
 			L.log("Error", e, "Unable to parse xml file.");
 		} finally {

@@ -38,13 +38,13 @@ public class AspectRatioAndHeightAwareImageView extends ImageView {
 			
 			// Height follows the drawable's ratio. Width 400 with a 200x100 drawable gives 200. A
 			// zero intrinsic width is treated as 1.
-			height = (int) (((float) (width * getDrawable().getIntrinsicHeight())) / (float) divider);
+			height = (int) ((float) (width * getDrawable().getIntrinsicHeight()) / divider);
 		}
 		
 		// Scales both sides by the same factor. With maxHeight 100 and height 200 the multiplier
 		// is 0.5, giving width 200 and height 100.
 		if ( height > maxHeight ) {
-			float multiplier = (float) maxHeight / (float) height;
+			float multiplier = (float) maxHeight / height;
 			
 			width = (int) (width * multiplier);
 			height *= multiplier;

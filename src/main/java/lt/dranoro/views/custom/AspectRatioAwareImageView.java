@@ -36,7 +36,7 @@ public class AspectRatioAwareImageView extends ImageView {
 			
 			// Width 300 with a 100x50 drawable gives height 150. Without a drawable the height is
 			// 0.
-			height = (int) (((float) (width * getDrawable().getIntrinsicHeight())) / (float) divider);
+			height = (int) ((float) (width * getDrawable().getIntrinsicHeight()) / divider);
 		}
 
 		setMeasuredDimension(width, height);

@@ -67,10 +67,10 @@ public class CustomRelative extends RelativeLayout {
 	
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent e) {
-		final boolean handled = listener != null ? listener.onTouch( e ) : false;
- 		// A consumed event is not passed to the children, and true tells the parent so, which
- 		// keeps the rest of the gesture coming here.
- 		return handled ? true : super.dispatchTouchEvent( e );
+		final boolean handled = listener != null && listener.onTouch( e );
+		// A consumed event is not passed to the children, and true tells the parent so, which
+		// keeps the rest of the gesture coming here.
+		return handled || super.dispatchTouchEvent( e );
 	}
 	
 	@Override
@@ -104,5 +104,5 @@ public class CustomRelative extends RelativeLayout {
 			invalidate();
 		}
 		
-	};
+	}
 }
