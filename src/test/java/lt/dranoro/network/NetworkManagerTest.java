@@ -21,6 +21,8 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.security.KeyStore;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Executors;
 
 import javax.imageio.ImageIO;
@@ -44,7 +46,8 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class NetworkManagerTest {
 	private HttpServer server;
-	private final ArrayList<String> seen = new ArrayList<String>();
+	// The server's threads answer the slow and the fast image at once, so both may add here together.
+	private final List<String> seen = Collections.synchronizedList(new ArrayList<String>());
 	private int hits = 0;
 
 	private String start(HttpServer server) throws IOException {
